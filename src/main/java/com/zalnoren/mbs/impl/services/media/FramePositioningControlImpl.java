@@ -29,8 +29,8 @@ implements FramePositioningControl {
 
 
     public int skip(final int framesToSkip) {
-        // skip is relative to vinfo.done and returns the number of frames actually moved.
-        final int curr = player.vinfo.done;
+        // skip is relative to the current frame and returns the number of frames actually moved.
+        final int curr = player.vinfo.frame;
         final int next = (curr + framesToSkip);
         return seek(next) - curr;
     }

@@ -97,7 +97,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
     /**
      * Prefix to use, if package name is not specified.
      */
-    private static final String PKG_NAME = "javax.microedition.media.control.";
+    private static final String PKG_NAME = "com.zalnoren.mbs.services.media.control.";
     /**
      * Used by {@link #getSourceControl(String) getControl(String)}.
      */

@@ -305,7 +305,7 @@ public class PluginManagerImpl extends PluginManager implements BundleActivator 
     String filter = "(media.plugin.class=player)";
     
     if (type != null) {
-      filter = "(&(media.plugin.type=" + type + ')' +
+      filter = "(&" + filter + "(media.plugin.type=" + type + ')' +
       ')';
     }
 
