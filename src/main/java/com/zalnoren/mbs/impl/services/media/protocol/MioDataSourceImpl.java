@@ -45,6 +45,11 @@ public class MioDataSourceImpl extends AbstractSource implements SourceStream {
     private long length = -1L;
 
     /**
+     * The open connection, closed with the stream: closing it ends its stream.
+     */
+    private HttpConnection connection;
+
+    /**
      * Perform verification of the locator.
      * @param locator the locator of the data
      * @throws MediaException if the locator is not a valid locator
@@ -216,13 +221,16 @@ public class MioDataSourceImpl extends AbstractSource implements SourceStream {
         } else {
             content = Util.getContentType(loc);
         }
-        hc.close();
+        connection = hc;
     }
 
     /** Close the stream. */
     private void close () {
         try {
             stream.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (IOException ioe) {
             // ignore
         }
