@@ -202,6 +202,8 @@ public class MediaJobsTest {
                 Player p = Manager.createPlayer(path);
                 TestMedia.Events events = new TestMedia.Events();
                 p.addPlayerListener(events);
+                p.realizeMedia();
+                assertEquals(64000, p.getDuration()); // 512 bytes at 64000 bit/s
                 p.setLoopCount(2);
                 p.startPlaying();
                 assertNotNull(events.await(PlayerListener.PLAYER_END_OF_MEDIA));
@@ -318,6 +320,7 @@ public class MediaJobsTest {
         BufferedImage screen = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         plot.setScreen(screen);
         plot.setPlotValues(new float[] {10, 5, 0, 10});
+        assertEquals(0x0000FF, screen.getRGB(33, 6) & 0xFFFFFF); // last column too
         assertEquals(0xC0C0C0, screen.getRGB(20, 2) & 0xFFFFFF); // background
         assertEquals(0x0000FF, screen.getRGB(3, 6) & 0xFFFFFF);  // first column, full height
         assertEquals(0x000000, screen.getRGB(1, 10) & 0xFFFFFF); // y axis

@@ -269,10 +269,11 @@ implements MetaDataControl {
         } else if (ainfo != null) {
             // just an estimate
             final int br = (ainfo.bitrate > 0) ? ainfo.bitrate : -ainfo.bitrate;
-            // The estimate is size*1000/bitrate multiplied by 8, with a negative bitrate taken as
-            // its magnitude. For size 1000000 and bitrate 128000, 1000000000/128000 = 7812, and
-            // shifting left by 3 gives 62496. The division truncates before the shift.
-            return (ainfo.size * 1000L / br) << 3;
+            // The estimate in microseconds is size*1000000/bitrate multiplied by 8, with a negative
+            // bitrate taken as its magnitude. For size 1000000 and bitrate 128000,
+            // 1000000000000/128000 = 7812500, and shifting left by 3 gives 62500000. The division
+            // truncates before the shift.
+            return (ainfo.size * 1000000L / br) << 3;
         } else {
             return -1L;
         }

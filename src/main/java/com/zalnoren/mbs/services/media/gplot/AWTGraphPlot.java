@@ -347,7 +347,7 @@ public class AWTGraphPlot extends Canvas implements GraphPlot {
                     g.drawLine(xCoords[i], yCoords[i], xCoords[i + 1], yCoords[i + 1]);
                 }
             } else {
-                for (int i = 0; i < nPoints - 1; i++) {
+                for (int i = 0; i < nPoints; i++) {
                     // Each column is barWidth wide and runs from the sample's y down to xAxisPos
                     // inclusive. In style 2 with yScale 9, a sample of 10 gives y 5 and height 91,
                     // which covers rows 5 to 95.

@@ -326,7 +326,7 @@ public class MGUIGraphPlot extends PComponent
                     g.drawLine(xCoords[i], yCoords[i], xCoords[i + 1], yCoords[i + 1]);
                 }
             } else {
-                for (int i = 0; i < nPoints - 1; i++) {
+                for (int i = 0; i < nPoints; i++) {
                     // Each column is barWidth wide and runs from the sample's y down to the axis
                     // row inclusive.
                     g.fillRect(xCoords[i], yCoords[i], barWidth, xAxisPos - yCoords[i] + 1);
