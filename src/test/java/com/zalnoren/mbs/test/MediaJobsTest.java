@@ -20,7 +20,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -316,7 +315,6 @@ public class MediaJobsTest {
         plot.setPlotStyle(2);
         plot.setTracePlot(false);
         plot.setYmax(10);
-        plot.setScreen(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB));
         BufferedImage screen = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         plot.setScreen(screen);
         plot.setPlotValues(new float[] {10, 5, 0, 10});
