@@ -46,7 +46,13 @@ class EvtQueue implements EventSender, Runnable {
     try {
       runInternal();
     } finally {
-      running = false;
+      synchronized (this) {
+        running = false;
+        // An event sent after runInternal decided to exit found running still set and was only
+        // notified; start delivery again for it.
+        if (head != tail)
+          startQueue();
+      }
       if (player.log().getDebug())
         player.log().debug("[AbstractPlayer] Stopping event queue", null);
     }
