@@ -216,6 +216,14 @@ public class MediaJobsTest {
                 util.start();
             }
         }
+        TestMedia.audioBitrate = 0;
+        try {
+            Player p = Manager.createPlayer(path);
+            p.realizeMedia();
+            assertEquals(-1, p.getDuration()); // unknown, not a division by zero
+        } finally {
+            TestMedia.audioBitrate = 64000;
+        }
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.osgi.framework.ServiceRegistration;
 class TestMedia {
     static final long FRAME = 40000; // microseconds a frame
     static final int CODEC = 't' | 'e' << 8 | 's' << 16 | 't' << 24;
+    static int audioBitrate = 64000;
 
     static byte[] clip(int w, int h, int frames, int audioChunks, String title) {
         byte[] clip = new byte[5 + title.length() + w * h * frames + 64 * audioChunks];
@@ -93,7 +94,7 @@ class TestMedia {
             }
             if (audio > 0) {
                 ai = new AudioInfo();
-                ai.format = 0x00010001; ai.samprate = 8000; ai.channels = 1; ai.bitrate = 64000; ai.size = audio;
+                ai.format = 0x00010001; ai.samprate = 8000; ai.channels = 1; ai.bitrate = audioBitrate; ai.size = audio;
             }
         }
 

@@ -272,8 +272,8 @@ implements MetaDataControl {
             // The estimate in microseconds is size*1000000/bitrate multiplied by 8, with a negative
             // bitrate taken as its magnitude. For size 1000000 and bitrate 128000,
             // 1000000000000/128000 = 7812500, and shifting left by 3 gives 62500000. The division
-            // truncates before the shift.
-            return (ainfo.size * 1000000L / br) << 3;
+            // truncates before the shift. A zero bitrate leaves the duration unknown.
+            return (br == 0) ? -1L : (ainfo.size * 1000000L / br) << 3;
         } else {
             return -1L;
         }
