@@ -9,6 +9,7 @@ import com.zalnoren.mbs.services.media.gplot.AWTGraphPlot;
 import com.zalnoren.mbs.services.media.util.Util;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -74,5 +75,13 @@ public class PlainJobsTest {
         plot.paint(img.getGraphics());
         assertEquals(0x0000FF, img.getRGB(3, 20) & 0xFFFFFF); // half-height column
         assertNotEquals(0x0000FF, img.getRGB(3, 10) & 0xFFFFFF);
+
+        float[] many = new float[36]; // as many samples as pixels of width
+        Arrays.fill(many, 10);
+        plot.setPlotValues(many);
+        plot.paint(img.getGraphics());
+        for (int x = 3; x <= 37; x++) { // one column a pixel, the last inside the right margin
+            assertEquals(0x0000FF, img.getRGB(x, 10) & 0xFFFFFF);
+        }
     }
 }

@@ -324,9 +324,9 @@ public class AWTGraphPlot extends Canvas implements GraphPlot {
 
         if (nPoints != 0) {
             g.setColor(plotColor);
-            // The spacing between points is the width share per point plus barWidth; with width
-            // 196, 49 points and barWidth 1, that is 196/49 + 1 = 5 pixels.
-            xScale = width / (float) nPoints + barWidth;
+            // The spacing between points is the width share per point, less one bar so the last
+            // column still fits; with width 196, 49 points and barWidth 1, that is 195/49 = 3.98.
+            xScale = (width - barWidth) / (float) nPoints;
             // With yHeight 45 and ymax 10, yScale is 4.5, so a sample of 10 lands on the top row
             // (50 - 45 = 5) and negative samples fall below the axis.
             yScale = yHeight / ymax;
@@ -336,7 +336,7 @@ public class AWTGraphPlot extends Canvas implements GraphPlot {
 
             for (int i = 0; i < nPoints; i++) {
                 // The extra pixel keeps the first point to the right of the y axis; with a spacing
-                // of 5, x runs 3, 8, 13 and so on.
+                // of 3.98, x runs 3, 7, 11 and so on.
                 xCoords[i] = left + Math.round(i * xScale) + 1;
                 yCoords[i] = xAxisPos - Math.round(plotValues[i] * yScale);
             }
