@@ -326,9 +326,16 @@ public class MediaJobsTest {
         BufferedImage screen = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         plot.setScreen(screen);
         plot.setPlotValues(new float[] {10, 5, 0, 10});
-        assertEquals(0x0000FF, screen.getRGB(33, 6) & 0xFFFFFF); // last column too
+        assertEquals(0x0000FF, screen.getRGB(29, 6) & 0xFFFFFF); // last column too
         assertEquals(0xC0C0C0, screen.getRGB(20, 2) & 0xFFFFFF); // background
         assertEquals(0x0000FF, screen.getRGB(3, 6) & 0xFFFFFF);  // first column, full height
         assertEquals(0x000000, screen.getRGB(1, 10) & 0xFFFFFF); // y axis
+
+        float[] many = new float[36]; // as many samples as pixels of width
+        Arrays.fill(many, 10);
+        plot.setPlotValues(many);
+        for (int x = 3; x <= 37; x++) { // one column a pixel, the last inside the right margin
+            assertEquals(0x0000FF, screen.getRGB(x, 10) & 0xFFFFFF);
+        }
     }
 }

@@ -304,9 +304,9 @@ public class MGUIGraphPlot extends PComponent
 
         if (nPoints != 0) {
             g.setColor(plotColor);
-            // The spacing is width / nPoints plus barWidth: 116 over 29 points with barWidth 2
-            // gives 4 + 2 = 6 pixels.
-            xScale = width / (float) nPoints + barWidth;
+            // The spacing is the width less one bar over nPoints, so the last column still fits:
+            // 116 over 29 points with barWidth 2 gives 114/29 = 3.93 pixels.
+            xScale = (width - barWidth) / (float) nPoints;
             // For example, yHeight 25 and ymax 5 give yScale 5, so a sample of 5 maps to y = 30 -
             // 25 = 5, the top row.
             yScale = yHeight / ymax;
@@ -315,8 +315,8 @@ public class MGUIGraphPlot extends PComponent
             int[] yCoords = new int[nPoints];
 
             for (int i = 0; i < nPoints; i++) {
-                // The first point sits one pixel inside left; with a spacing of 6, the points are
-                // at 3, 9, 15 and so on.
+                // The first point sits one pixel inside left; with a spacing of 3.93, the points
+                // are at 3, 7, 11 and so on.
                 xCoords[i] = left + Math.round(i * xScale) + 1;
                 yCoords[i] = xAxisPos - Math.round(plotValues[i] * yScale);
             }
