@@ -337,5 +337,9 @@ public class MediaJobsTest {
         for (int x = 3; x <= 37; x++) { // one column a pixel, the last inside the right margin
             assertEquals(0x0000FF, screen.getRGB(x, 10) & 0xFFFFFF);
         }
+
+        plot.setPlotStyle(1); // axis in the middle, row 15
+        plot.setPlotValues(new float[] {-5});
+        assertEquals(0x0000FF, screen.getRGB(3, 20) & 0xFFFFFF); // negative column below the axis
     }
 }

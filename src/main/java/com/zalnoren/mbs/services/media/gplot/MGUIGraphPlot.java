@@ -327,9 +327,10 @@ public class MGUIGraphPlot extends PComponent
                 }
             } else {
                 for (int i = 0; i < nPoints; i++) {
-                    // Each column is barWidth wide and runs from the sample's y down to the axis
-                    // row inclusive.
-                    g.fillRect(xCoords[i], yCoords[i], barWidth, xAxisPos - yCoords[i] + 1);
+                    // Each column is barWidth wide and runs between the sample's y and the axis
+                    // row inclusive, below the axis for a negative sample in style 1.
+                    g.fillRect(xCoords[i], Math.min(yCoords[i], xAxisPos), barWidth,
+                               Math.abs(xAxisPos - yCoords[i]) + 1);
                 }
             }
         }
