@@ -308,7 +308,7 @@ public final class Manager {
 	* 
 	* @return the system time base
 	*/
-	public static TimeBase getSystemTimeBase()
+	public static synchronized TimeBase getSystemTimeBase()
 	{
 		if(sysTimeBase == null)
 		{

@@ -92,6 +92,7 @@ extends MediaRun {
             }
         } catch (Throwable ioe) {
             log.warning("AudioRun.render(): severe error", ioe);
+            status = Integer.MIN_VALUE; // reported below as playerError
         }
         // Queued audio is drained only when the loop ended while still playing, for example at end
         // of stream. After doStop has changed the state, draining is skipped.

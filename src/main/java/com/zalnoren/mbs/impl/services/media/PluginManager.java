@@ -88,7 +88,7 @@ public abstract class PluginManager {
     //  Static methods
     //----------------------------------------
     
-    public static PluginManager getInstance() {
+    public static synchronized PluginManager getInstance() {
         // If loading fails, manager stays null and is retried on the next call, so callers must
         // handle a null result.
         if (manager == null) {

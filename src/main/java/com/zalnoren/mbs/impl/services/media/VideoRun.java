@@ -123,6 +123,7 @@ public class VideoRun extends MediaRun implements Constants {
       }
     } catch(Throwable ioe) {
       log.error("VideoRun.render(): error", ioe);
+      player.sendEvent("playerError", "Error reading or decoding video data");
     }
 
     device = null;

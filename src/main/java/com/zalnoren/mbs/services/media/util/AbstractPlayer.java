@@ -394,7 +394,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
                     return doGetControl(PKG_NAME + type);
                 }
                 if (CONTROL.endsWith(type)) {
-                    return doGetControl(CONTROL);
+                    return doGetControl(type);
                 }
             }
         }

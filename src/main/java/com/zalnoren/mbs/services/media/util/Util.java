@@ -31,7 +31,7 @@ public class Util extends Properties {
     // Read the mime sup. file.
     InputStream in = Util.class.getClassLoader().getResourceAsStream(MIME_MAP);
     if (null != in) {
-      try {
+      try (InputStream mimeIn = in) {
         mimeMap.load(in);
         def = false;
       } catch (IOException ex) {
@@ -63,7 +63,7 @@ public class Util extends Properties {
     def = true;
     in = Util.class.getClassLoader().getResourceAsStream(MIME_ALIASES);
     if (in != null) {
-      try {
+      try (InputStream aliasesIn = in) {
         mimeAliases.load(in);
         def = false;
       } catch (IOException ex) {
@@ -157,7 +157,7 @@ public class Util extends Properties {
   
   public static final String getFileAsUri(String path) {
     if (!path.startsWith("file:")) {
-      path = "file://"+URLEncoder.encode(path);
+      path = "file://"+URLEncoder.encode(path).replace("+", "%20").replace("%2F", "/");
     }
     return path;
   }

@@ -119,6 +119,7 @@ public class URLSourceStream implements SourceStream {
         // try rollback first
         try {
             stream.reset();
+            currentPosition = 0;
         } catch (IOException e) {
             // reset failed, close and reopen the connection
             try {
