@@ -118,6 +118,8 @@ public class MediaJobsTest {
         assertTrue(Arrays.asList(Manager.getSupportedProtocols("video/mpeg")).contains("rtsp"));
         assertTrue(Arrays.asList(Manager.getSupportedContentTypes("rtsp")).contains("video/mpeg"));
         assertFalse(Arrays.asList(Manager.getSupportedProtocols("video/x-msvideo")).contains("rtsp"));
+        media.register("parser", "video/mpeg", "udp", TestMedia.Parser::new);
+        assertFalse(Arrays.asList(Manager.getSupportedProtocols("video/mpeg")).contains("udp")); // players only
         Player p = Manager.createPlayer("rtsp://127.0.0.1/clip.mpg");
         assertTrue(p instanceof TestMedia.Mono);
         p.realizeMedia();
