@@ -32,7 +32,7 @@ public class Util extends Properties {
     InputStream in = Util.class.getClassLoader().getResourceAsStream(MIME_MAP);
     if (null != in) {
       try (InputStream mimeIn = in) {
-        mimeMap.load(in);
+        mimeMap.load(mimeIn);
         def = false;
       } catch (IOException ex) {
         ex.printStackTrace();
@@ -64,7 +64,7 @@ public class Util extends Properties {
     in = Util.class.getClassLoader().getResourceAsStream(MIME_ALIASES);
     if (in != null) {
       try (InputStream aliasesIn = in) {
-        mimeAliases.load(in);
+        mimeAliases.load(aliasesIn);
         def = false;
       } catch (IOException ex) {
         ex.printStackTrace();
