@@ -338,8 +338,8 @@ implements MetaDataControl {
     protected boolean doStopTimeControl() {
         doGetMediaTime();
         final long stopTime = getStopTime();
-        // Long.MAX_VALUE means no stop time is set.
-        return (stopTime != Long.MAX_VALUE && mediaTime > stopTime);
+        // RESET means no stop time is set.
+        return (stopTime != RESET && mediaTime > stopTime);
     }
 
     //------------------------------------------------------------------

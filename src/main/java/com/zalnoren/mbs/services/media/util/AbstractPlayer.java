@@ -82,9 +82,9 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
      */
     boolean isEOM = false;
     /**
-     * Long.MAX_VALUE means no stop time is set; sendSAT restores it to that value.
+     * RESET means no stop time is set; sendSAT restores it to that value.
      */
-    long stopTime = Long.MAX_VALUE;
+    long stopTime = RESET;
     /**
      * Queue for incoming events. It is used to dispatch events to listeners so
      * that dispatching time does not block playback.
@@ -268,8 +268,8 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
     public final synchronized void setStopTime(long time) {
         if (state == 400) {
             // While playing, one finite stop time cannot be replaced by another; clearing it with
-            // Long.MAX_VALUE, or setting one when none is set, is allowed.
-            if ((stopTime != Long.MAX_VALUE) && (time != Long.MAX_VALUE)) {
+            // RESET, or setting one when none is set, is allowed.
+            if ((stopTime != RESET) && (time != RESET)) {
                 throw new IllegalStateException("Stop time already set");
             }
             // A stop time that has already passed stops playback at once. Failures of doStop are
@@ -482,7 +482,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         mediaStartTime = doGetMediaTime();
         // If the stop time has already been reached, nothing starts; sendSAT reports
         // playerStoppedAtTime and leaves the state at 300.
-        if ((stopTime != Long.MAX_VALUE) && (stopTime <= mediaStartTime)) {
+        if ((stopTime != RESET) && (stopTime <= mediaStartTime)) {
             sendSAT();
             return;
         }
@@ -872,7 +872,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         // is running.
         state = 300;
         // Clears the stop time so it cannot block the next start.
-        stopTime = Long.MAX_VALUE;
+        stopTime = RESET;
         sendEvent("playerStoppedAtTime", new Long(getMediaTime()));
     }
 
