@@ -11,6 +11,7 @@ package com.zalnoren.mbs.impl.services.media;
 import com.zalnoren.mbs.services.media.AudioDecoder;
 import com.zalnoren.mbs.services.media.AudioDevice;
 import com.zalnoren.mbs.services.media.StreamParser;
+import com.zalnoren.mbs.services.media.PlayerListener;
 
 public class AudioRun
 extends MediaRun {
@@ -106,7 +107,7 @@ extends MediaRun {
         
         // The error event is sent after the device has stopped.
         if (status == Integer.MIN_VALUE) {
-            player.sendEvent("playerError", "Severe error decompressing audio data");
+            player.sendEvent(PlayerListener.PLAYER_ERROR, "Severe error decompressing audio data");
         }
     }//render
 }

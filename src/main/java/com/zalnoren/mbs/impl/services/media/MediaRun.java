@@ -8,6 +8,8 @@
  */
 package com.zalnoren.mbs.impl.services.media;
 
+import com.zalnoren.mbs.services.media.PlayerListener;
+
 import com.zalnoren.util.ref.Log;
 
 public abstract class MediaRun
@@ -103,7 +105,7 @@ extends Thread {
             if (sat) {
                 player.sendSAT();
             } else if (player.getPlayerState() == 400) {
-                player.sendEvent("playerEndOfMedia", new Long(player.doGetMediaTime()));
+                player.sendEvent(PlayerListener.PLAYER_END_OF_MEDIA, new Long(player.doGetMediaTime()));
             }
         }
         rendering = false;

@@ -11,6 +11,7 @@ package com.zalnoren.mbs.impl.services.media;
 import com.zalnoren.mbs.services.media.Constants;
 import com.zalnoren.mbs.services.media.Manager;
 import com.zalnoren.mbs.services.media.StreamParser;
+import com.zalnoren.mbs.services.media.PlayerListener;
 import com.zalnoren.mbs.services.media.VideoDecoder;
 import com.zalnoren.mbs.services.media.VideoDevice;
 
@@ -123,7 +124,7 @@ public class VideoRun extends MediaRun implements Constants {
       }
     } catch(Throwable ioe) {
       log.error("VideoRun.render(): error", ioe);
-      player.sendEvent("playerError", "Error reading or decoding video data");
+      player.sendEvent(PlayerListener.PLAYER_ERROR, "Error reading or decoding video data");
     }
 
     device = null;

@@ -501,7 +501,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         // doPostStart still runs.
         if (state != 0) {
             state = 400;
-            sendEvent("playerStarted", new Long(mediaStartTime));
+            sendEvent(PlayerListener.PLAYER_STARTED, new Long(mediaStartTime));
         }
         doPostStart();
     }
@@ -529,7 +529,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         updateTimeBase(false);
         state = 300;
         // The stop event carries the media position at the moment of stopping.
-        sendEvent("playerStopped", new Long(getMediaTime()));
+        sendEvent(PlayerListener.PLAYER_STOPPED, new Long(getMediaTime()));
     }
 
     /**
@@ -590,7 +590,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
             source.disconnectSource();
         }
         // Sent even with no listeners; it sets closedDelivered, so every later event is dropped.
-        sendEvent("playerClosed", null);
+        sendEvent(PlayerListener.PLAYER_CLOSED, null);
         if (ex != null) {
             // A doClose failure surfaces only after the close event has been sent.
             throw ex;
@@ -637,9 +637,9 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         // With no listeners, every event is dropped except end of media, closed and error, which
         // still go to the queue.
         if ((listeners.size() == 0)
-        && !"playerEndOfMedia".equals(evt)
-        && !"playerClosed".equals(evt)
-        && !"playerError".equals(evt)) {
+        && !PlayerListener.PLAYER_END_OF_MEDIA.equals(evt)
+        && !PlayerListener.PLAYER_CLOSED.equals(evt)
+        && !PlayerListener.PLAYER_ERROR.equals(evt)) {
             if (log().getDebug()) {
                 log().debug("[AbstractPlayer] sendEvent(): no listeners, ignored event: " + evt, trace ? new Exception("trace dump") : null);
             }
@@ -655,12 +655,12 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
                 }
                 return;
             }
-            if ("playerClosed".equals(evt) || "playerError".equals(evt)) {
+            if (PlayerListener.PLAYER_CLOSED.equals(evt) || PlayerListener.PLAYER_ERROR.equals(evt)) {
                 closedDelivered = true;
             }
         }
         // End of MEDIA is delivered only in started state.
-        if ((state < 400) && "playerEndOfMedia".equals(evt)) {
+        if ((state < 400) && PlayerListener.PLAYER_END_OF_MEDIA.equals(evt)) {
             if (log().getDebug()) {
                 log().debug("[AbstractPlayer] sendEvent():" + " ignored EOM - not in STARTED state", trace ? new Exception("trace dump") : null);
             }
@@ -873,7 +873,7 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         state = 300;
         // Clears the stop time so it cannot block the next start.
         stopTime = RESET;
-        sendEvent("playerStoppedAtTime", new Long(getMediaTime()));
+        sendEvent(PlayerListener.PLAYER_STOPPED_AT_TIME, new Long(getMediaTime()));
     }
 
     /**

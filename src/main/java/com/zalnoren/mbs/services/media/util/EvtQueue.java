@@ -105,7 +105,7 @@ class EvtQueue implements EventSender, Runnable {
       }
       if (hasEvent) {
         // Update the internal state of the player. 
-        if ("playerEndOfMedia".equals(evt)) {
+        if (PlayerListener.PLAYER_END_OF_MEDIA.equals(evt)) {
           synchronized (player) {
             player.isEOM = true;
             player.mustLoop = false;
@@ -134,7 +134,7 @@ class EvtQueue implements EventSender, Runnable {
             list = new Object[size];
             player.listeners.copyInto(list);
           }
-          if ("playerClosed".equals(evt) || "playerError".equals(evt)) {
+          if (PlayerListener.PLAYER_CLOSED.equals(evt) || PlayerListener.PLAYER_ERROR.equals(evt)) {
             player.listeners.removeAllElements();
             synchronized (player.evtLock) {
               player.evtQueue = null;
@@ -158,7 +158,7 @@ class EvtQueue implements EventSender, Runnable {
         eventSent = true;
       }
       
-      if ("playerClosed".equals(evt) || "playerError".equals(evt)) {
+      if (PlayerListener.PLAYER_CLOSED.equals(evt) || PlayerListener.PLAYER_ERROR.equals(evt)) {
        return;
       }
 
