@@ -52,7 +52,7 @@ public class VideoControlImpl implements VideoControl, Constants {
    * case.
    */
   boolean isShowing() {
-    if (mode == 0 && videoDevice != null) {
+    if (mode == USE_GUI_PRIMITIVE && videoDevice != null) {
       return videoDevice.isShowing();
     } else {
       return false;
@@ -68,7 +68,7 @@ public class VideoControlImpl implements VideoControl, Constants {
       throw new IllegalStateException("Display mode already initialized");
     }
 
-    if (mode == 0) {
+    if (mode == USE_GUI_PRIMITIVE) {
       videoDevice = PluginManager.getInstance().openVideoDevice(arguments, player.vinfo);
       if (videoDevice != null) {
         this.mode = mode;
@@ -106,7 +106,7 @@ public class VideoControlImpl implements VideoControl, Constants {
     if (mode == -1) 
       throw new IllegalStateException(NOT_INITIALIZED);
 
-    if (mode == 0) {
+    if (mode == USE_GUI_PRIMITIVE) {
       videoDevice.setVisible(visible);
     }
   }
