@@ -131,7 +131,7 @@ public final class Manager {
 		}
 		int idx = loc.indexOf(':');
 		
-		String protocol = (idx == -1) ? (String)"file" :loc.substring(0, idx);
+		String protocol = (idx == -1) ? "file" : loc.substring(0, idx);
 		
 		// The content type only decides which protocols are accepted below.
 		String cnttype = Util.getContentType(loc);

@@ -37,7 +37,7 @@ implements FramePositioningControl {
 
 
     public long mapFrameToTime(final int frameNumber) {
-        return (long)(frameNumber * player.vinfo.framerate);
+        return frameNumber * player.vinfo.framerate;
     }
 
 

@@ -63,8 +63,8 @@ public class VideoRun extends MediaRun implements Constants {
 
     long offset = player.baseStartTime - player.mediaStartTime;
     long rate = player.vinfo.framerate;
-    // rate << 0 equals rate, so a frame counts as on time while diff lies between -rate and rate.
-    long negRate = -(rate << 0);
+    // A frame counts as on time while diff lies between -rate and rate.
+    long negRate = -rate;
 
     VideoDevice device = player.vcontrol.videoDevice;
     VideoDecoder decoder = player.vdecoder;
