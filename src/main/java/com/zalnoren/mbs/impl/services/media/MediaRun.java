@@ -14,8 +14,6 @@ import com.zalnoren.util.ref.Log;
 
 public abstract class MediaRun
 extends Thread {
-    private static final boolean DEBUG = false;
-    
     protected CompositePlayer player = null;
 
 
@@ -39,7 +37,6 @@ extends Thread {
     public final void run() {
         while (!terminated) {
             if (rendering) {
-                long delay = -1;
                 sat = false;
                 render();
                 finishedRender();
