@@ -356,8 +356,8 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         Vector v = new Vector(3);
 
         // Get the interface controls
-        for (String CONTROL : CONTROLS) {
-            Object c = getSourceControl(CONTROL);
+        for (String control : CONTROLS) {
+            Object c = getSourceControl(control);
             if ((c != null) && !v.contains(c)) {
                 v.addElement(c);
             }
@@ -389,11 +389,11 @@ implements Player, TimeBase, StopTimeControl, EventSender, LogPlugin {
         // that matches no entry, goes to doGetControl unchanged.
         if (type.indexOf('.') < 0) {
             // check if type is one of the CONTROLS
-            for (String CONTROL : CONTROLS) {
-                if (CONTROL.equals(type)) {
+            for (String control : CONTROLS) {
+                if (control.equals(type)) {
                     return doGetControl(PKG_NAME + type);
                 }
-                if (CONTROL.endsWith(type)) {
+                if (control.endsWith(type)) {
                     return doGetControl(type);
                 }
             }

@@ -110,9 +110,9 @@ public class URLSourceStream implements SourceStream {
         return nread;
     }
 
-    public long seek (long arg) throws IOException {
+    public long seek (long where) throws IOException {
         // Any positive target is refused; zero and negative values both rewind to the start.
-        if (arg > 0) {
+        if (where > 0) {
             throw new IOException("seekable to start only");
         }
         
