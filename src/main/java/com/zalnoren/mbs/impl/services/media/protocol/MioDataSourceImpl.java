@@ -168,9 +168,7 @@ public class MioDataSourceImpl extends AbstractSource implements SourceStream {
             reopen();
             position = skip(where);
         } else {
-            long oldPos = position;
-            long newPos = skip(where - oldPos);
-            position = oldPos + newPos;
+            position += skip(where - position);
         }
         return position;
     }
