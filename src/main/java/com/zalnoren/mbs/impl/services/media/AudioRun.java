@@ -10,8 +10,8 @@ package com.zalnoren.mbs.impl.services.media;
 
 import com.zalnoren.mbs.services.media.AudioDecoder;
 import com.zalnoren.mbs.services.media.AudioDevice;
-import com.zalnoren.mbs.services.media.StreamParser;
 import com.zalnoren.mbs.services.media.PlayerListener;
+import com.zalnoren.mbs.services.media.StreamParser;
 
 public class AudioRun
 extends MediaRun {

@@ -9,7 +9,6 @@
 package com.zalnoren.mbs.impl.services.media;
 
 import com.zalnoren.mbs.services.media.PlayerListener;
-
 import com.zalnoren.util.ref.Log;
 
 public abstract class MediaRun

@@ -10,8 +10,8 @@ package com.zalnoren.mbs.impl.services.media;
 
 import com.zalnoren.mbs.services.media.Constants;
 import com.zalnoren.mbs.services.media.Manager;
-import com.zalnoren.mbs.services.media.StreamParser;
 import com.zalnoren.mbs.services.media.PlayerListener;
+import com.zalnoren.mbs.services.media.StreamParser;
 import com.zalnoren.mbs.services.media.VideoDecoder;
 import com.zalnoren.mbs.services.media.VideoDevice;
 
